@@ -1,0 +1,11 @@
+package com.galnetra.gsokuo_jp;
+
+public final class Manifest {
+
+    public static final class permission {
+        /**
+         * Keep this value identical to the copy in the resources Manifest class.
+         */
+        public static final String C2D_MESSAGE = "com.galnetra.gsokuo_jp.permission.C2D_MESSAGE";
+    }
+}
