@@ -34,7 +34,6 @@ public class IabHelper {
     private IInAppBillingService mService = null;
     private ServiceConnection mServiceConn = null;
     private boolean mAsyncInProgress = false;
-    private boolean mPurchaseTask = false;
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -113,7 +112,7 @@ public class IabHelper {
      * ignored.
      */
     public void queryInventoryAsync(boolean querySkuDetails, final QueryInventoryFinishedListener listener) {
-        flagStartAsync(false);
+        this.mAsyncInProgress = true;
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -161,7 +160,7 @@ public class IabHelper {
      * once.
      */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-        flagStartAsync(true);
+        this.mAsyncInProgress = true;
         try {
             Bundle buyIntentBundle = this.mService.getBuyIntent(3, this.mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = buyIntentBundle.getInt(IInAppBillingService.RESPONSE_CODE);
@@ -171,9 +170,10 @@ public class IabHelper {
                 return;
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable(IInAppBillingService.BUY_INTENT);
+            act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+            // Set once the intent is sent, so a failed launch leaves no purchase to report.
             this.mRequestCode = requestCode;
             this.mPurchaseListener = listener;
-            act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (Exception e) {
             flagEndAsync();
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Failed to send intent."), null);
@@ -233,17 +233,12 @@ public class IabHelper {
         return this.mAsyncInProgress;
     }
 
+    /** A purchase is in progress from its buy intent's start until its result or flagEndAsync. */
     public boolean IsPurchaseTask() {
-        return this.mAsyncInProgress && this.mPurchaseTask;
-    }
-
-    private void flagStartAsync(boolean purchaseTask) {
-        this.mAsyncInProgress = true;
-        this.mPurchaseTask = purchaseTask;
+        return this.mAsyncInProgress && this.mPurchaseListener != null;
     }
 
     public void flagEndAsync() {
         this.mAsyncInProgress = false;
-        this.mPurchaseTask = false;
     }
 }

@@ -65,7 +65,7 @@ final class UnityHost {
         IaBilling.GetInstance().RequestPurchase(productId, "");
         IaBilling.IabPurchaseActivity activity = Robolectric.buildActivity(IaBilling.IabPurchaseActivity.class,
                 shadowOf(UnityPlayer.currentActivity.getApplication()).getNextStartedActivity()).create().get();
-        messages();
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
