@@ -58,7 +58,7 @@ public final class IaBilling {
     private IaBilling() {
         Context app = UnityPlayer.currentActivity.getApplicationContext();
         // Private preferences file named after the package, shared with Init.
-        SharedPreferences sp = app.getSharedPreferences(app.getPackageName(), 0);
+        SharedPreferences sp = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         SetReceiverName(sp.getString(PREF_RECEIVER_NAME, ""));
         this._outputLog = sp.getBoolean(PREF_OUTPUT_LOG, false);
         this._receiptManager = new ReceiptManager(app);
@@ -66,7 +66,7 @@ public final class IaBilling {
 
     public static IaBilling Init(String installReceiverName, boolean outputLog) {
         Context app = UnityPlayer.currentActivity.getApplicationContext();
-        SharedPreferences sp = app.getSharedPreferences(app.getPackageName(), 0);
+        SharedPreferences sp = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PREF_RECEIVER_NAME, installReceiverName);
         editor.putBoolean(PREF_OUTPUT_LOG, outputLog);
@@ -224,9 +224,8 @@ public final class IaBilling {
         try {
             Context app = UnityPlayer.currentActivity.getApplicationContext();
             Intent intent = new Intent(app, IabPurchaseActivity.class);
-            // This is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from the
-            // application context.
-            intent.setFlags(268435456);
+            // A new task is required when starting an activity from the application context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(EXT_PRODUCT_ID, productId);
             // An empty extraDatas is replaced by the intent's hash code, so a non-empty payload is
             // always passed.
@@ -436,7 +435,7 @@ public final class IaBilling {
                             activator.OutputLog("purchased. item already owned.");
                             activator.SendMessage(IaBilling.ON_ITEM_ALREADY_OWNED, "");
                             isFinished = true;
-                        } else if (result.getResponse() == -1005) {
+                        } else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                             activator.OutputLog("canceled purchase.");
                             activator.SendMessage(IaBilling.ON_CANCELED_PURCHASE, "");
                         } else {
