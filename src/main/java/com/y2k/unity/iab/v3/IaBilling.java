@@ -16,7 +16,6 @@ import com.google.android.iab.Purchase;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -185,9 +184,7 @@ public final class IaBilling {
                                     }
                                 }
                                 JSONArray jsarray = new JSONArray();
-                                Iterator<Purchase> iterator = restoredes.iterator();
-                                while (iterator.hasNext()) {
-                                    Purchase p = iterator.next();
+                                for (Purchase p : restoredes) {
                                     try {
                                         // Receipts that are empty or fail to parse are left out.
                                         // The array sent may therefore be shorter than the owned
@@ -391,9 +388,6 @@ public final class IaBilling {
     private abstract class OnStartedListener implements IabHelper.OnIabSetupFinishedListener {
         public abstract void onIabStarted(boolean success, String message);
 
-        OnStartedListener() {
-        }
-
         @Override
         public void onIabSetupFinished(IabResult result) {
             if (result.isFailure()) {
@@ -416,7 +410,6 @@ public final class IaBilling {
             final String productId = intent.getStringExtra(IaBilling.EXT_PRODUCT_ID);
             final String payload = intent.getStringExtra(IaBilling.EXT_DEV_PAYLOAD);
             try {
-                final IabPurchaseActivity activity = this;
                 IaBilling.GetInstance().PurchaseInner(this, productId, payload, new IabHelper.OnIabPurchaseFinishedListener() {
                     @Override
                     public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
@@ -446,7 +439,7 @@ public final class IaBilling {
                         // flagged, the helper is kept instead.
                         activator.ShutdownIABHelper();
                         if (isFinished) {
-                            activity.finish();
+                            IabPurchaseActivity.this.finish();
                         }
                     }
                 });
