@@ -72,10 +72,10 @@ public final class IaBilling {
         // commit is synchronous, so the values are on disk before GetInstance may build an
         // instance that reads them.
         editor.commit();
-        IaBilling activator = GetInstance();
-        activator.SetReceiverName(installReceiverName);
-        activator._outputLog = outputLog;
-        return activator;
+        IaBilling billing = GetInstance();
+        billing.SetReceiverName(installReceiverName);
+        billing._outputLog = outputLog;
+        return billing;
     }
 
     public static IaBilling GetInstance() {
@@ -170,13 +170,13 @@ public final class IaBilling {
                                 // Only "inapp" items are restored. Purchase state 0 is kept; any
                                 // other state is logged and dropped.
                                 List<String> records = inventory.getAllOwnedSkus("inapp");
-                                ArrayList<Purchase> restoredes = new ArrayList<>();
+                                ArrayList<Purchase> restoredPurchases = new ArrayList<>();
                                 for (String str : records) {
                                     Purchase purchase = inventory.getPurchase(str);
                                     switch (purchase.getPurchaseState()) {
                                         case 0:
                                             IaBilling.this.OutputLog("purchase is succeeded.");
-                                            restoredes.add(purchase);
+                                            restoredPurchases.add(purchase);
                                             break;
                                         default:
                                             IaBilling.this.OutputLog("purchase is failed.");
@@ -184,7 +184,7 @@ public final class IaBilling {
                                     }
                                 }
                                 JSONArray jsarray = new JSONArray();
-                                for (Purchase p : restoredes) {
+                                for (Purchase p : restoredPurchases) {
                                     try {
                                         // Receipts that are empty or fail to parse are left out.
                                         // The array sent may therefore be shorter than the owned
@@ -316,9 +316,9 @@ public final class IaBilling {
                             e.printStackTrace();
                             IaBilling.this.SendMessage(IaBilling.ON_ERROR_CONSUMED, e.getMessage());
                         }
-                    } catch (IabException e2) {
-                        e2.printStackTrace();
-                        IaBilling.this.SendMessage(IaBilling.ON_ERROR_CONSUMED, e2.getMessage());
+                    } catch (IabException e) {
+                        e.printStackTrace();
+                        IaBilling.this.SendMessage(IaBilling.ON_ERROR_CONSUMED, e.getMessage());
                     }
                 }
             });
@@ -413,31 +413,31 @@ public final class IaBilling {
                 IaBilling.GetInstance().PurchaseInner(this, productId, payload, new IabHelper.OnIabPurchaseFinishedListener() {
                     @Override
                     public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-                        IaBilling activator = IaBilling.GetInstance();
-                        activator.OutputLog("purchase finished. result = " + result + ", purchase = " + purchase);
+                        IaBilling billing = IaBilling.GetInstance();
+                        billing.OutputLog("purchase finished. result = " + result + ", purchase = " + purchase);
                         // Only the already-owned case closes the activity here; the others finish in onActivityResult.
                         boolean isFinished = false;
                         if (result.isSuccess()) {
-                            activator.OutputLog("purchased.");
+                            billing.OutputLog("purchased.");
                             String jsonstring = purchase.getReceiptJsonWithSignature();
                             // Saved before OnPurchased is sent, so the receipt survives until
                             // Consume clears it even if the Unity side never handles the message.
-                            activator._receiptManager.savePurchasedReceipt(jsonstring);
-                            activator.SendMessage(IaBilling.ON_PURCHASED, jsonstring);
+                            billing._receiptManager.savePurchasedReceipt(jsonstring);
+                            billing.SendMessage(IaBilling.ON_PURCHASED, jsonstring);
                         } else if (result.getResponse() == 7) {
-                            activator.OutputLog("purchased. item already owned.");
-                            activator.SendMessage(IaBilling.ON_ITEM_ALREADY_OWNED, "");
+                            billing.OutputLog("purchased. item already owned.");
+                            billing.SendMessage(IaBilling.ON_ITEM_ALREADY_OWNED, "");
                             isFinished = true;
                         } else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
-                            activator.OutputLog("canceled purchase.");
-                            activator.SendMessage(IaBilling.ON_CANCELED_PURCHASE, "");
+                            billing.OutputLog("canceled purchase.");
+                            billing.SendMessage(IaBilling.ON_CANCELED_PURCHASE, "");
                         } else {
-                            activator.OutputLog("purchase error");
-                            activator.SendMessage(IaBilling.ON_ERROR_PURCHASED, result.getMessage());
+                            billing.OutputLog("purchase error");
+                            billing.SendMessage(IaBilling.ON_ERROR_PURCHASED, result.getMessage());
                         }
                         // The helper is shut down on every outcome. If an async call is still
                         // flagged, the helper is kept instead.
-                        activator.ShutdownIABHelper();
+                        billing.ShutdownIABHelper();
                         if (isFinished) {
                             IabPurchaseActivity.this.finish();
                         }
@@ -453,12 +453,12 @@ public final class IaBilling {
 
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            IaBilling activator = IaBilling.GetInstance();
+            IaBilling billing = IaBilling.GetInstance();
             // HandlePurchaseResult returns false when no helper exists, and the result then goes
             // to super. The activity finishes either way.
-            if (!activator.HandlePurchaseResult(requestCode, resultCode, data)) {
+            if (!billing.HandlePurchaseResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
-                if (activator._helper == null) {
+                if (billing._helper == null) {
                     Log.e(IaBilling.TAG, "purchase helper is not found.");
                 }
             }
