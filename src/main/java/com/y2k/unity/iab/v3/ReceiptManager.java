@@ -16,7 +16,7 @@ final class ReceiptManager {
     private final SharedPreferences _prefs;
 
     ReceiptManager(Context context) {
-        this._prefs = context.getSharedPreferences(context.getPackageName() + ".receipts", 0);
+        this._prefs = context.getSharedPreferences(context.getPackageName() + ".receipts", Context.MODE_PRIVATE);
     }
 
     void savePurchasedReceipt(String signedReceiptJson) {
